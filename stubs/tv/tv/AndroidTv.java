@@ -102,7 +102,7 @@ public final class AndroidTv implements AutoCloseable {
 
     /** The PIN on the TV's screen once the app has sent the pairing configuration; waits for it. */
     public String pin() throws InterruptedException {
-        for (int i = 0; i < 200 && pin == null; i++) Thread.sleep(50);
+        waitFor(() -> pin != null);
         return pin;
     }
 
@@ -189,7 +189,7 @@ public final class AndroidTv implements AutoCloseable {
         synchronized (lock) { return field; }
     }
 
-    /** Waits up to ten seconds for a condition on what the TV received. */
+    /** Waits up to ten seconds for a condition, woken early by each message that the TV receives. */
     public boolean waitFor(java.util.function.BooleanSupplier c) throws InterruptedException {
         long end = System.currentTimeMillis() + 10000;
         synchronized (lock) {

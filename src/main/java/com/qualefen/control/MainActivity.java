@@ -9,7 +9,7 @@ import android.webkit.WebView;
  */
 public class MainActivity extends Activity {
 
-    static final String PAGE = "file:///android_asset/www/index.html";
+    private static final String PAGE = "file:///android_asset/www/index.html";
 
     @Override
     protected void onCreate(Bundle b) {

@@ -10,7 +10,6 @@ import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 
 import java.net.InetAddress;
-import java.util.function.BooleanSupplier;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -35,15 +34,10 @@ public class TVRemoteTest {
         if (tv != null) tv.close();
     }
 
-    private static void await(BooleanSupplier c) throws InterruptedException {
-        for (int i = 0; i < 200 && !c.getAsBoolean(); i++) Thread.sleep(50);
-        assertTrue(c.getAsBoolean());
-    }
-
     private void connected() throws Exception {
         tv = new AndroidTv();
         remote.connect(HOST);
-        await(() -> "ready".equals(remote.getCmdState()));
+        assertTrue(tv.waitFor(() -> "ready".equals(remote.getCmdState())));
     }
 
     @Test
@@ -76,7 +70,7 @@ public class TVRemoteTest {
         tv = new AndroidTv();
         assertEquals("notready", remote.sendPin("123456"));
         remote.pair(HOST);
-        await(() -> "showpin".equals(remote.getPairState()));
+        assertTrue(tv.waitFor(() -> "showpin".equals(remote.getPairState())));
         String pin = tv.pin();
         String wrongFirst = String.format("%02X", (Integer.parseInt(pin.substring(0, 2), 16) + 1) & 0xff);
         assertEquals("badpin", remote.sendPin(wrongFirst + pin.substring(2)));
@@ -87,7 +81,7 @@ public class TVRemoteTest {
         assertTrue(remote.isPaired(HOST));
         assertFalse(remote.isPaired("tv.example"));
         assertTrue(new TVRemote(activity).isPaired(HOST));
-        await(() -> "ready".equals(remote.getCmdState()));
+        assertTrue(tv.waitFor(() -> "ready".equals(remote.getCmdState())));
     }
 
     @Test
@@ -108,10 +102,10 @@ public class TVRemoteTest {
         connected();
         assertTrue(tv.ping(41));
         tv.close();
-        await(() -> remote.getCmdState().startsWith("error:"));
+        assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
         remote.connect(HOST);
         assertEquals("connecting", remote.getCmdState());
-        await(() -> remote.getCmdState().startsWith("error:"));
+        assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
         assertFalse(remote.rawKey(66));
     }
 
@@ -120,7 +114,7 @@ public class TVRemoteTest {
         connected();
         assertFalse(remote.sendText("hola"));
         tv.showKeyboard("hola");
-        await(remote::isImeReady);
+        assertTrue(tv.waitFor(remote::isImeReady));
         assertEquals("hola", remote.getFieldValue());
         assertTrue(remote.sendText("hola mundo"));
         assertTrue(tv.waitFor(() -> tv.field().equals("hola mundo")));
