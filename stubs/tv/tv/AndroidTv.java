@@ -129,7 +129,8 @@ public final class AndroidTv implements AutoCloseable {
                 MessageDigest md = MessageDigest.getInstance("SHA-256");
                 for (BigInteger v : new BigInteger[]{client.getModulus(), client.getPublicExponent(), tv.getModulus(), tv.getPublicExponent()}) {
                     byte[] a = v.toByteArray();
-                    md.update(a, a[0] == 0 && a.length > 1 ? 1 : 0, a[0] == 0 && a.length > 1 ? a.length - 1 : a.length);
+                    int sign = a[0] == 0 && a.length > 1 ? 1 : 0;
+                    md.update(a, sign, a.length - sign);
                 }
                 md.update(nonce);
                 hash = md.digest();
