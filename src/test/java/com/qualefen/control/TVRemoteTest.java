@@ -1,5 +1,6 @@
 package com.qualefen.control;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
@@ -93,8 +94,9 @@ public class TVRemoteTest {
         assertTrue(remote.rawKey(66));
         assertFalse(remote.sendKey("JUMP"));
         assertTrue(tv.waitFor(() -> tv.keys.size() == 3));
-        int[][] expected = {{19, 3}, {12, 3}, {66, 3}};
-        for (int i = 0; i < 3; i++) assertEquals(expected[i][0] + "/" + expected[i][1], tv.keys.get(i)[0] + "/" + tv.keys.get(i)[1]);
+        assertArrayEquals(new int[]{19, 3}, tv.keys.get(0));
+        assertArrayEquals(new int[]{12, 3}, tv.keys.get(1));
+        assertArrayEquals(new int[]{66, 3}, tv.keys.get(2));
     }
 
     @Test
