@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
+import android.util.Base64;
 import android.webkit.JavascriptInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -20,12 +21,14 @@ import java.security.KeyStore;
 import java.security.MessageDigest;
 import java.security.SecureRandom;
 import java.security.cert.Certificate;
+import java.security.cert.CertificateException;
 import java.security.cert.X509Certificate;
 import java.security.interfaces.RSAPublicKey;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.Set;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.ConcurrentLinkedQueue;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import javax.net.ssl.KeyManagerFactory;
@@ -61,6 +64,7 @@ public class TVRemote {
     private NsdManager.DiscoveryListener listener;
     private final ConcurrentHashMap<String, JSONObject> found = new ConcurrentHashMap<>();
     private final AtomicBoolean resolving = new AtomicBoolean(false);
+    private final ConcurrentLinkedQueue<NsdServiceInfo> toResolve = new ConcurrentLinkedQueue<>();
 
     private KeyStore softKs;
     private X509Certificate serverCert;
@@ -109,13 +113,15 @@ public class TVRemote {
         };
         try { nsd.discoverServices(SERVICE_TYPE, NsdManager.PROTOCOL_DNS_SD, listener); } catch(Exception e){}
     }
+    // una resolucion a la vez: la que termina empieza la siguiente en espera
     private void resolve(NsdServiceInfo s){
-        if (!resolving.compareAndSet(false,true)){
-            try { Thread.sleep(250); } catch(InterruptedException e){}
-        }
+        if (s != null) toResolve.add(s);
+        if (!resolving.compareAndSet(false,true)) return;
+        NsdServiceInfo next = toResolve.poll();
+        if (next == null){ resolving.set(false); return; }
         try {
-            nsd.resolveService(s, new NsdManager.ResolveListener(){
-                @Override public void onResolveFailed(NsdServiceInfo si,int e){ resolving.set(false); }
+            nsd.resolveService(next, new NsdManager.ResolveListener(){
+                @Override public void onResolveFailed(NsdServiceInfo si,int e){ resolving.set(false); resolve(null); }
                 @Override public void onServiceResolved(NsdServiceInfo si){
                     try {
                         JSONObject o = new JSONObject();
@@ -125,7 +131,7 @@ public class TVRemote {
                         o.put("brand", "Android TV");
                         found.put(si.getServiceName(), o);
                     } catch(Exception e){}
-                    resolving.set(false);
+                    resolving.set(false); resolve(null);
                 }
             });
         } catch(Exception e){ resolving.set(false); }
@@ -146,7 +152,7 @@ public class TVRemote {
     private void markPaired(String host){
         try { SharedPreferences p = ctx.getSharedPreferences(ENTRY, Context.MODE_PRIVATE);
               Set<String> s = new HashSet<>(p.getStringSet("paired", new HashSet<String>())); s.add(host);
-              p.edit().putStringSet("paired", s).apply(); } catch(Exception e){}
+              p.edit().putStringSet("paired", s).putString("cert:" + host, Base64.encodeToString(serverCert.getEncoded(), Base64.NO_WRAP)).apply(); } catch(Exception e){}
     }
 
     /* ===== pairing ===== */
@@ -156,7 +162,7 @@ public class TVRemote {
     }
     private void doPair(final String host){
         try {
-            SSLContext sc = buildContext();
+            SSLContext sc = buildContext(null);
             final SSLSocket s = (SSLSocket) sc.getSocketFactory().createSocket();
             s.connect(new InetSocketAddress(host, PAIR_PORT), 8000);
             try { s.setTcpNoDelay(true); } catch(Exception e){}
@@ -193,7 +199,9 @@ public class TVRemote {
     private void doConnect(final String host){
         try {
             log("conn");
-            SSLContext sc = buildContext();
+            String paired = ctx.getSharedPreferences(ENTRY, Context.MODE_PRIVATE).getString("cert:" + host, null);
+            if (paired == null) throw new Exception("TV no emparejada");
+            SSLContext sc = buildContext(paired);
             final SSLSocket s = (SSLSocket) sc.getSocketFactory().createSocket();
             s.connect(new InetSocketAddress(host, CMD_PORT), 8000);
             try { s.setTcpNoDelay(true); } catch(Exception e){}
@@ -210,7 +218,7 @@ public class TVRemote {
         } catch(Exception e){ log("connERR:"+e); cmdReady=false; cmdState="error:"+e.getMessage(); }
     }
 
-    private void handle(byte[] b) {
+    private synchronized void handle(byte[] b) {
         int i = 0;
         while (i < b.length) {
             long[] t = varint(b, i); long tag = t[0]; i = (int) t[1];
@@ -252,10 +260,10 @@ public class TVRemote {
         catch(Exception e){ log("rawKey: "+e); return false; }
     }
     @JavascriptInterface public boolean isImeReady(){ return imeReady; }
-    @JavascriptInterface public String getFieldValue(){ return fieldValue == null ? "" : fieldValue; }
+    @JavascriptInterface public synchronized String getFieldValue(){ return fieldValue == null ? "" : fieldValue; }
 
     @JavascriptInterface
-    public boolean sendText(String full){
+    public synchronized boolean sendText(String full){
         try {
             if (!cmdReady || !imeReady) return false;
             if (full == null) full = "";
@@ -267,7 +275,7 @@ public class TVRemote {
 
     // agregar un carácter al valor actual
     @JavascriptInterface
-    public boolean imeAdd(String ch){
+    public synchronized boolean imeAdd(String ch){
         try {
             if (!cmdReady || !imeReady) return false;
             String nv = (fieldValue==null?"":fieldValue) + (ch==null?"":ch);
@@ -276,7 +284,7 @@ public class TVRemote {
     }
 
     @JavascriptInterface
-    public boolean imeDel(){
+    public synchronized boolean imeDel(){
         try {
             if (!cmdReady || !imeReady) return false;
             String v = fieldValue == null ? "" : fieldValue;
@@ -379,11 +387,14 @@ public class TVRemote {
         FileOutputStream out = new FileOutputStream(f); try { softKs.store(out, "".toCharArray()); } finally { out.close(); }
     }
     private X509Certificate clientCert() throws Exception { ensureKey(); return (X509Certificate) softKs.getCertificate("atv"); }
-    private SSLContext buildContext() throws Exception {
+    // paired: certificado de la TV guardado al emparejar; null al emparejar, donde el PIN prueba la clave de la TV
+    private SSLContext buildContext(final String paired) throws Exception {
         ensureKey(); KeyManagerFactory kmf = KeyManagerFactory.getInstance("X509"); kmf.init(softKs, "".toCharArray());
         TrustManager[] trust = new TrustManager[]{ new X509TrustManager(){
             public void checkClientTrusted(X509Certificate[] c, String a){}
-            public void checkServerTrusted(X509Certificate[] c, String a){}
+            public void checkServerTrusted(X509Certificate[] c, String a) throws CertificateException {
+                if (paired != null && (c == null || c.length == 0 || !paired.equals(Base64.encodeToString(c[0].getEncoded(), Base64.NO_WRAP))))
+                    throw new CertificateException("no es la TV emparejada"); }
             public X509Certificate[] getAcceptedIssuers(){ return new X509Certificate[0]; } } };
         SSLContext sc = SSLContext.getInstance("TLS"); sc.init(kmf.getKeyManagers(), trust, new SecureRandom()); return sc;
     }

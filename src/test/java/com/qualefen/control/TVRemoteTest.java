@@ -3,6 +3,7 @@ package com.qualefen.control;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -37,7 +38,9 @@ public class TVRemoteTest {
 
     private void connected() throws Exception {
         tv = new AndroidTv();
-        remote.connect(HOST);
+        remote.pair(HOST);
+        assertTrue(tv.waitFor(() -> "showpin".equals(remote.getPairState())));
+        assertEquals("ok", remote.sendPin(tv.pin()));
         assertTrue(tv.waitFor(() -> "ready".equals(remote.getCmdState())));
     }
 
@@ -46,16 +49,18 @@ public class TVRemoteTest {
         remote.startDiscovery();
         NsdManager nsd = (NsdManager) activity.getSystemService(Context.NSD_SERVICE);
         NsdManager.DiscoveryListener network = shadowOf(nsd).getDiscoveryListeners("_androidtvremote2._tcp").get(0);
-        NsdServiceInfo seen = new NsdServiceInfo();
-        seen.setServiceName("Sala");
-        seen.setServiceType("_androidtvremote2._tcp");
+        NsdServiceInfo seen = service("Sala"), other = service("Cocina");
         network.onServiceFound(seen);
-        NsdServiceInfo resolved = new NsdServiceInfo();
-        resolved.setServiceName("Sala");
+        network.onServiceFound(other);
+        assertNull(shadowOf(nsd).getResolveListeners(other));
+        NsdServiceInfo resolved = service("Sala");
         resolved.setHost(InetAddress.getLoopbackAddress());
         resolved.setPort(6466);
         shadowOf(nsd).getResolveListeners(seen).get(0).onServiceResolved(resolved);
+        shadowOf(nsd).getResolveListeners(other).get(0).onServiceResolved(service("Cocina"));
 
+        assertEquals(2, new JSONArray(remote.getFound()).length());
+        network.onServiceLost(other);
         JSONObject found = new JSONArray(remote.getFound()).getJSONObject(0);
         assertEquals("Sala", found.getString("name"));
         assertEquals(HOST, found.getString("host"));
@@ -64,6 +69,13 @@ public class TVRemoteTest {
         network.onServiceLost(seen);
         assertEquals("[]", remote.getFound());
         remote.stopDiscovery();
+    }
+
+    private static NsdServiceInfo service(String name) {
+        NsdServiceInfo s = new NsdServiceInfo();
+        s.setServiceName(name);
+        s.setServiceType("_androidtvremote2._tcp");
+        return s;
     }
 
     @Test
@@ -107,6 +119,11 @@ public class TVRemoteTest {
         assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
         remote.connect(HOST);
         assertEquals("connecting", remote.getCmdState());
+        assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
+        tv = new AndroidTv();
+        remote.connect(HOST);
+        assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
+        remote.connect("localhost");
         assertTrue(tv.waitFor(() -> remote.getCmdState().startsWith("error:")));
         assertFalse(remote.rawKey(66));
     }
