@@ -23,7 +23,7 @@ public class ExoActivity extends Activity {
         setContentView(layId);
 
         int pvId = getResources().getIdentifier("player_view", "id", getPackageName());
-        PlayerView pv = (PlayerView) findViewById(pvId);
+        PlayerView pv = findViewById(pvId);
 
         String url = getIntent().getStringExtra("url");
 
