@@ -5,6 +5,7 @@ import android.content.SharedPreferences;
 import android.net.nsd.NsdManager;
 import android.net.nsd.NsdServiceInfo;
 import android.util.Base64;
+import android.view.KeyEvent;
 import android.webkit.JavascriptInterface;
 
 import java.io.ByteArrayOutputStream;
@@ -325,13 +326,13 @@ public class TVRemote {
     private static int mapKey(String n){
         if (n == null) return -1;
         switch (n) {
-            case "DPAD_UP": return 19; case "DPAD_DOWN": return 20; case "DPAD_LEFT": return 21;
-            case "DPAD_RIGHT": return 22; case "DPAD_CENTER": return 23; case "BACK": return 4;
-            case "HOME": return 3; case "MENU": return 82; case "VOLUME_UP": return 24;
-            case "VOLUME_DOWN": return 25; case "MUTE": return 164; case "POWER": return 26;
-            case "MEDIA_PLAY_PAUSE": return 85; case "CHANNEL_UP": return 166; case "CHANNEL_DOWN": return 167;
+            case "DPAD_UP": return KeyEvent.KEYCODE_DPAD_UP; case "DPAD_DOWN": return KeyEvent.KEYCODE_DPAD_DOWN; case "DPAD_LEFT": return KeyEvent.KEYCODE_DPAD_LEFT;
+            case "DPAD_RIGHT": return KeyEvent.KEYCODE_DPAD_RIGHT; case "DPAD_CENTER": return KeyEvent.KEYCODE_DPAD_CENTER; case "BACK": return KeyEvent.KEYCODE_BACK;
+            case "HOME": return KeyEvent.KEYCODE_HOME; case "MENU": return KeyEvent.KEYCODE_MENU; case "VOLUME_UP": return KeyEvent.KEYCODE_VOLUME_UP;
+            case "VOLUME_DOWN": return KeyEvent.KEYCODE_VOLUME_DOWN; case "MUTE": return KeyEvent.KEYCODE_VOLUME_MUTE; case "POWER": return KeyEvent.KEYCODE_POWER;
+            case "MEDIA_PLAY_PAUSE": return KeyEvent.KEYCODE_MEDIA_PLAY_PAUSE; case "CHANNEL_UP": return KeyEvent.KEYCODE_CHANNEL_UP; case "CHANNEL_DOWN": return KeyEvent.KEYCODE_CHANNEL_DOWN;
             default:
-                try { int d = Integer.parseInt(n); if (d>=0 && d<=9) return 7 + d; } catch(Exception x){}
+                try { int d = Integer.parseInt(n); if (d>=0 && d<=9) return KeyEvent.KEYCODE_0 + d; } catch(Exception x){}
                 return -1;
         }
     }
