@@ -56,7 +56,7 @@ import org.json.JSONObject;
  */
 public class TVRemote {
     private static final String SERVICE_TYPE = "_androidtvremote2._tcp";
-    private static final String ENTRY = "atv";
+    private static final String PREFS = "atv";
     private static final int PAIR_PORT = 6467;
     private static final int CMD_PORT = 6466;
 
@@ -73,13 +73,13 @@ public class TVRemote {
     private volatile String pairState = "idle";
     private String pairHost = "";
     private SSLSocket pairSocket;
-    private OutputStream pout;
-    private InputStream pin;
+    private OutputStream pairOut;
+    private InputStream pairIn;
 
     private volatile String cmdState = "idle";
     private SSLSocket cmdSocket;
-    private OutputStream cout;
-    private InputStream cin;
+    private OutputStream cmdOut;
+    private InputStream cmdIn;
     private volatile boolean cmdReady = false;
     private final Object writeLock = new Object();
 
@@ -147,11 +147,11 @@ public class TVRemote {
         return a.toString();
     }
     @JavascriptInterface public boolean isPaired(String host){
-        try { SharedPreferences p = ctx.getSharedPreferences(ENTRY, Context.MODE_PRIVATE);
+        try { SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
               return p.getStringSet("paired", new HashSet<String>()).contains(host); } catch(Exception e){ return false; }
     }
     private void markPaired(String host){
-        try { SharedPreferences p = ctx.getSharedPreferences(ENTRY, Context.MODE_PRIVATE);
+        try { SharedPreferences p = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE);
               Set<String> s = new HashSet<>(p.getStringSet("paired", new HashSet<String>())); s.add(host);
               p.edit().putStringSet("paired", s).putString("cert:" + host, Base64.encodeToString(serverCert.getEncoded(), Base64.NO_WRAP)).apply(); } catch(Exception e){}
     }
@@ -170,7 +170,7 @@ public class TVRemote {
             try { s.setEnabledProtocols(new String[]{"TLSv1.2","TLSv1.3"}); } catch(Exception e){}
             s.startHandshake();
             serverCert = (X509Certificate) s.getSession().getPeerCertificates()[0];
-            pairSocket = s; pout = s.getOutputStream(); pin = s.getInputStream();
+            pairSocket = s; pairOut = s.getOutputStream(); pairIn = s.getInputStream();
             sendFramed(buildPairingRequest("interface","MaxTV-Control")); readFramed();
             sendFramed(buildPairingOption()); readFramed();
             sendFramed(buildPairingConfiguration()); readFramed();
@@ -190,7 +190,7 @@ public class TVRemote {
             connect(pairHost); return "ok";
         } catch(Exception e){ log("sendPin: "+e); pairState = "error:" + e.getMessage(); closePair(); return "badsecret"; }
     }
-    private void closePair(){ try { if(pairSocket!=null) pairSocket.close(); } catch(Exception e){} pairSocket=null; pout=null; pin=null; }
+    private void closePair(){ try { if(pairSocket!=null) pairSocket.close(); } catch(Exception e){} pairSocket=null; pairOut=null; pairIn=null; }
 
     /* ===== comandos ===== */
     @JavascriptInterface public void connect(final String host){
@@ -200,7 +200,7 @@ public class TVRemote {
     private void doConnect(final String host){
         try {
             log("conn");
-            String paired = ctx.getSharedPreferences(ENTRY, Context.MODE_PRIVATE).getString("cert:" + host, null);
+            String paired = ctx.getSharedPreferences(PREFS, Context.MODE_PRIVATE).getString("cert:" + host, null);
             if (paired == null) throw new Exception("TV no emparejada");
             SSLContext sc = buildContext(paired);
             final SSLSocket s = (SSLSocket) sc.getSocketFactory().createSocket();
@@ -209,11 +209,11 @@ public class TVRemote {
             try { s.setEnabledProtocols(new String[]{"TLSv1.2","TLSv1.3"}); } catch(Exception e){}
             s.startHandshake();
             log("tls-ok");
-            cmdSocket = s; cout = s.getOutputStream(); cin = s.getInputStream();
+            cmdSocket = s; cmdOut = s.getOutputStream(); cmdIn = s.getInputStream();
             for(;;){
-                int len = readVarintStream(cin);
+                int len = readVarintStream(cmdIn);
                 if (len < 0){ cmdReady=false; cmdState="error:cerrado"; log("CLOSED"); break; }
-                byte[] b = readN(cin, len);
+                byte[] b = readN(cmdIn, len);
                 handle(b);
             }
         } catch(Exception e){ log("connERR:"+e); cmdReady=false; cmdState="error:"+e.getMessage(); }
@@ -341,7 +341,7 @@ public class TVRemote {
     private void sendCmd(byte[] msg) throws Exception {
         synchronized(writeLock){
             ByteArrayOutputStream o = new ByteArrayOutputStream(); wVarint(o, msg.length); o.write(msg);
-            cout.write(o.toByteArray()); cout.flush();
+            cmdOut.write(o.toByteArray()); cmdOut.flush();
         }
     }
     private byte[] buildRemoteConfigure(){
@@ -411,8 +411,8 @@ public class TVRemote {
         for(int i=0;i<n;i++) s.append(String.format("%02x",b[i]&0xff)); return s.toString(); }
     private static byte[] hex(String s){ int n=s.length()/2; byte[] r=new byte[n];
         for(int i=0;i<n;i++) r[i]=(byte)Integer.parseInt(s.substring(i*2,i*2+2),16); return r; }
-    private void sendFramed(byte[] msg) throws Exception { pout.write(msg.length); pout.write(msg); pout.flush(); }
-    private byte[] readFramed() throws Exception { int len = pin.read(); if(len<0) throw new Exception("conexion cerrada por la TV"); byte[] b=readN(pin,len); int st=status(b); if(st!=0 && st!=200) throw new Exception("estado " + st); return b; }
+    private void sendFramed(byte[] msg) throws Exception { pairOut.write(msg.length); pairOut.write(msg); pairOut.flush(); }
+    private byte[] readFramed() throws Exception { int len = pairIn.read(); if(len<0) throw new Exception("conexion cerrada por la TV"); byte[] b=readN(pairIn,len); int st=status(b); if(st!=0 && st!=200) throw new Exception("estado " + st); return b; }
     private static byte[] readN(InputStream in,int len) throws Exception { byte[] b = new byte[len]; int off=0; while(off<len){ int r=in.read(b,off,len-off); if(r<0) throw new Exception("EOF"); off+=r; } return b; }
     private static int readVarintStream(InputStream in) throws Exception {
         long r=0; int shift=0;
